@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's net.minecraft.world.phys.Vec3: an immutable vector.
+package net.minecraft.world.phys;
+
+public class Vec3 {
+	public final double x;
+	public final double y;
+	public final double z;
+
+	public Vec3(final double x, final double y, final double z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+
+	public double horizontalDistance() {
+		return Math.sqrt((this.x * this.x) + (this.z * this.z));
+	}
+}
