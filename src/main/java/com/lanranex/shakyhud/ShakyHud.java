@@ -41,6 +41,7 @@ public final class ShakyHud {
 	private static final float JUMP_DRAG_STIFFNESS = 450.0F;
 	private static final float JUMP_DRAG_DAMPING = 14.0F;
 	private static final float JUMP_VELOCITY_THRESHOLD = 0.1F;
+	private static final float JUMP_DRAG_MAX_STEP_SECONDS = 1.0F / 30.0F;
 
 	private float smoothedLateral = 0.0F;
 	private float smoothedVertical = 0.0F;
@@ -117,9 +118,12 @@ public final class ShakyHud {
 		this.wasOnGround = onGround;
 		this.lastVerticalMotion = (float) motion.y;
 
-		final float jumpDragAccel = (-JUMP_DRAG_STIFFNESS * this.jumpDragOffset) - (JUMP_DRAG_DAMPING * this.jumpDragVelocity);
-		this.jumpDragVelocity += jumpDragAccel * dt;
-		this.jumpDragOffset   += this.jumpDragVelocity * dt;
+		final int jumpDragSteps = (int) Math.ceil(dt / JUMP_DRAG_MAX_STEP_SECONDS);
+		for (int step = 0; step < jumpDragSteps; step++) {
+			final float jumpDragAccel = (-JUMP_DRAG_STIFFNESS * this.jumpDragOffset) - (JUMP_DRAG_DAMPING * this.jumpDragVelocity);
+			this.jumpDragVelocity += jumpDragAccel * (dt / jumpDragSteps);
+			this.jumpDragOffset   += this.jumpDragVelocity * (dt / jumpDragSteps);
+		}
 
 		// Turning the view adds a lateral drag offset that grows with yaw rate
 		// and saturates at MAX_MOUSE_DRAG_PX.

@@ -48,6 +48,7 @@ public class ShakyHudClient implements ClientModInitializer {
 	private static final float JUMP_DRAG_STIFFNESS = 450.0f;
 	private static final float JUMP_DRAG_DAMPING = 14.0f;
 	private static final float JUMP_VELOCITY_THRESHOLD = 0.1f;
+	private static final float JUMP_DRAG_MAX_STEP_SECONDS = 1.0f / 30.0f;
 
 	private float smoothedLateral = 0.0f;
 	private float smoothedVertical = 0.0f;
@@ -132,10 +133,13 @@ public class ShakyHudClient implements ClientModInitializer {
 		wasOnGround = onGround;
 		lastVerticalMotion = (float) motion.y;
 
-		// Spring-mass for jump drag (semi-implicit Euler)
-		float jumpDragAccel = -JUMP_DRAG_STIFFNESS * jumpDragOffset - JUMP_DRAG_DAMPING * jumpDragVelocity;
-		jumpDragVelocity += jumpDragAccel * dt;
-		jumpDragOffset += jumpDragVelocity * dt;
+		// Spring-mass for jump drag (semi-implicit Euler, in steps short enough to stay stable)
+		int jumpDragSteps = (int) Math.ceil(dt / JUMP_DRAG_MAX_STEP_SECONDS);
+		for (int step = 0; step < jumpDragSteps; step++) {
+			float jumpDragAccel = -JUMP_DRAG_STIFFNESS * jumpDragOffset - JUMP_DRAG_DAMPING * jumpDragVelocity;
+			jumpDragVelocity += jumpDragAccel * (dt / jumpDragSteps);
+			jumpDragOffset += jumpDragVelocity * (dt / jumpDragSteps);
+		}
 
 		// Target offsets/rotation from movement vector.
 		// Negated so the HUD shifts opposite to the motion and rotation.

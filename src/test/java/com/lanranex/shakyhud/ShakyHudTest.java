@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.lang.reflect.Method;
@@ -35,8 +36,27 @@ class ShakyHudTest {
 	}
 
 	private static List<Tick> play(final String input) throws Exception {
+		return play(new BufferedReader(new StringReader(input)));
+	}
+
+	/** Each line comes a tenth of a second late, so each tick's first frame is as long as below 10 frames a second. */
+	private static List<Tick> playSlowly(final String input) throws Exception {
+		return play(new BufferedReader(new StringReader(input)) {
+			@Override
+			public String readLine() throws IOException {
+				try {
+					Thread.sleep(100L);
+				} catch (final InterruptedException e) {
+					throw new IOException(e);
+				}
+				return super.readLine();
+			}
+		});
+	}
+
+	private static List<Tick> play(final BufferedReader input) throws Exception {
 		final ByteArrayOutputStream output = new ByteArrayOutputStream();
-		ModLoader.launch(MOD, new BufferedReader(new StringReader(input)), new PrintStream(output, true, StandardCharsets.UTF_8));
+		ModLoader.launch(MOD, input, new PrintStream(output, true, StandardCharsets.UTF_8));
 		return output.toString(StandardCharsets.UTF_8).lines().map(ShakyHudTest::parse).toList();
 	}
 
@@ -88,6 +108,8 @@ class ShakyHudTest {
 		assertEquals(EYE_Y, ticks.get(1).camera()[1], 1.0E-4D);
 		assertTrue(ticks.get(2).camera()[1] < EYE_Y - 0.03D, "dips on touchdown");
 		assertEquals(EYE_Y, ticks.get(21).camera()[1], 0.005D);
+		final List<Tick> slow = playSlowly("0 0 0 0 ground walk first\n" + "0 -0.9 0 0 air walk first\n" + "0 0 0 0 ground walk first\n".repeat(6));
+		assertEquals(EYE_Y, slow.get(7).camera()[1], 0.01D, "settles below 10 frames a second too");
 	}
 
 	@Test
@@ -105,6 +127,8 @@ class ShakyHudTest {
 	void onlyAJumpAboveTheThresholdSpringsTheHudDown() throws Exception {
 		assertTrue(play("0 0 0 0 ground walk first\n0 0.42 0 0 air walk first\n").get(1).hud()[5] > 1.0D);
 		assertArrayEquals(IDENTITY, play("0 0 0 0 ground walk first\n0 0.05 0 0 air walk first\n").get(1).hud());
+		assertEquals(0.0D, playSlowly("0 0 0 0 ground walk first\n" + "0 0.42 0 0 air walk first\n".repeat(6)).get(6).hud()[5], 1.0D,
+			"the spring settles below 10 frames a second too");
 	}
 
 	@Test

@@ -30,6 +30,9 @@ public abstract class CameraLandingImpactMixin {
 	private static final float CAMERA_DIP_DAMPING = 15.0F;
 
 	@Unique
+	private static final float CAMERA_DIP_MAX_STEP_SECONDS = 1.0F / 30.0F;
+
+	@Unique
 	private static final float CAMERA_SHAKE_SEVERITY_TAU = 0.8F;
 
 	@Unique
@@ -94,9 +97,12 @@ public abstract class CameraLandingImpactMixin {
 		this.shakyhud$wasOnGround = onGround;
 		this.shakyhud$lastVerticalMotion = (float) player.getDeltaMovement().y;
 
-		final float dipAccel = (-CAMERA_DIP_STIFFNESS * this.shakyhud$dipOffset) - (CAMERA_DIP_DAMPING * this.shakyhud$dipVelocity);
-		this.shakyhud$dipVelocity += dipAccel * dt;
-		this.shakyhud$dipOffset += this.shakyhud$dipVelocity * dt;
+		final int dipSteps = (int) Math.ceil(dt / CAMERA_DIP_MAX_STEP_SECONDS);
+		for (int step = 0; step < dipSteps; step++) {
+			final float dipAccel = (-CAMERA_DIP_STIFFNESS * this.shakyhud$dipOffset) - (CAMERA_DIP_DAMPING * this.shakyhud$dipVelocity);
+			this.shakyhud$dipVelocity += dipAccel * (dt / dipSteps);
+			this.shakyhud$dipOffset += this.shakyhud$dipVelocity * (dt / dipSteps);
+		}
 
 		this.shakyhud$shakeTime += dt;
 		final float jitterY = ((float) Math.sin(this.shakyhud$shakeTime * 53.0D)) * this.shakyhud$shakeMag;
