@@ -97,9 +97,10 @@ class ShakyHudTest {
 
 	@Test
 	void fovRisesWhileSprintingAndFallsAfter() throws Exception {
-		final List<Tick> ticks = play("0 0 0.28 0 ground sprint first\n".repeat(10) + "0 0 0 0 ground walk first\n".repeat(10));
-		assertTrue(ticks.get(9).fov() > ticks.get(0).fov() + 0.1D);
-		assertTrue(ticks.get(19).fov() < ticks.get(9).fov() - 0.1D);
+		final List<Tick> ticks = play("0 0 0.28 0 ground sprint first\n".repeat(45) + "0 0 0 0 ground walk first\n".repeat(10));
+		assertTrue(ticks.get(19).fov() > ticks.get(0).fov() + 0.1D);
+		assertEquals(1.35D, ticks.get(44).fov(), 0.01D, "settles at the full bonus, not twice it");
+		assertTrue(ticks.get(54).fov() < ticks.get(44).fov() - 0.1D);
 	}
 
 	@Test

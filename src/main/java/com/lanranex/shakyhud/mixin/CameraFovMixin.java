@@ -14,7 +14,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Widens the Field of View while sprinting, ramping the bonus in and out.
- * Vanilla movement-FOV is already baked by the time we get here, so we only add a bonus.
+ * Vanilla movement-FOV is already baked by the time we get here, so we only add a bonus; vanilla keeps easing
+ * the same field halfway each tick, so the bonus is added at that rate to settle at its full size.
  */
 @Mixin(GameRenderer.class)
 public abstract class CameraFovMixin {
@@ -38,6 +39,9 @@ public abstract class CameraFovMixin {
 
 	@Unique
 	private static final float SHAKYHUD$TICK_SECONDS = 1.0F / 20.0F;
+
+	@Unique
+	private static final float SHAKYHUD$VANILLA_FOV_EASE = 0.5F;
 
 	@Shadow
 	private float fov;
@@ -72,6 +76,6 @@ public abstract class CameraFovMixin {
 
 		final float targetBonus = this.shakyhud$sprintRampProgress * SHAKYHUD$MAX_FOV_BONUS;
 		this.shakyhud$speedFovBonus += (targetBonus - this.shakyhud$speedFovBonus) * SHAKYHUD$SMOOTH_ALPHA;
-		this.fov = Mth.clamp(this.fov + this.shakyhud$speedFovBonus, SHAKYHUD$FOV_MODIFIER_FLOOR, SHAKYHUD$FOV_MODIFIER_CEIL);
+		this.fov = Mth.clamp(this.fov + (this.shakyhud$speedFovBonus * SHAKYHUD$VANILLA_FOV_EASE), SHAKYHUD$FOV_MODIFIER_FLOOR, SHAKYHUD$FOV_MODIFIER_CEIL);
 	}
 }
