@@ -114,7 +114,7 @@ public abstract class ThirdPersonCameraMixin {
 		final float speed = (float) motion.horizontalDistance();
 		float targetDriftYaw = 0.0F;
 		if (sprinting && speed > 0.05F) {
-			final float viewYaw = getYRot();
+			final float viewYaw = inverseView ? getYRot() + 180.0F : getYRot();
 			final float moveAngle = (float) Math.toDegrees(Math.atan2(-motion.x, motion.z));
 			final float relativeAngle = Mth.wrapDegrees(moveAngle - viewYaw);
 			targetDriftYaw = Mth.clamp(relativeAngle * SHAKYHUD$DRIFT_YAW_FACTOR, -SHAKYHUD$DRIFT_YAW_MAX_DEGREES, SHAKYHUD$DRIFT_YAW_MAX_DEGREES);
