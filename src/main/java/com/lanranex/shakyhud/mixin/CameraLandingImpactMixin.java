@@ -88,7 +88,7 @@ public abstract class CameraLandingImpactMixin {
 		final boolean onGround = player.onGround();
 		if (onGround && !this.shakyhud$wasOnGround) {
 			final float impactSpeed = Math.max(-this.shakyhud$lastVerticalMotion, 0.0F);
-			this.shakyhud$dipOffset = this.shakyhud$dipOffset + CAMERA_DIP_KICK_BLOCKS;
+			this.shakyhud$dipOffset += CAMERA_DIP_KICK_BLOCKS;
 			final float severity = 1.0F - (float) Math.exp(-impactSpeed / CAMERA_SHAKE_SEVERITY_TAU);
 			this.shakyhud$shakeMag = Mth.clamp(severity, 0.0F, 1.0F) * CAMERA_MAX_SHAKE_BLOCKS;
 		} else {
